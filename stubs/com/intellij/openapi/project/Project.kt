@@ -1,0 +1,4 @@
+// Stand-in for the platform's project.
+package com.intellij.openapi.project
+
+class Project(val name: String)
