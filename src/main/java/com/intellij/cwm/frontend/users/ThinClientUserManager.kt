@@ -209,6 +209,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
     // Each entry after the first is preceded by a char holding its length.
     private fun unpackStrings(blob: String, firstLength: Int, key: Int, start: Int): Int {
+      if (blob.isEmpty()) return start
       var count = start
       var position = 0
       var length = firstLength
@@ -229,7 +230,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun decode(indexKey: Int, charKey: Int, seed: Int): String {
       val index = (indexKey xor seed xor 0xffffaa2a.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val shift = CHAR_SHIFTS[chars[0].code and 0xff]
       val mixed = charKey xor seed
       var evenKey = (mixed and 0xff) - shift
