@@ -3,7 +3,7 @@ package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.Lifetime
 
-open class Signal<T> {
+class Signal<T> {
   private val handlers = ArrayList<(T) -> Unit>()
 
   fun fire(value: T) = handlers.toList().forEach { it(value) }
@@ -48,6 +48,10 @@ class ViewableMap<K, V>(private val map: MutableMap<K, V> = LinkedHashMap()) : M
   }
 
   override fun remove(key: K) = map.remove(key).also { lifetimes.remove(key)?.terminate() }
+
+  override fun putAll(from: Map<out K, V>) = from.forEach { (k, v) -> put(k, v) }
+
+  override fun clear() = keys.toList().forEach { remove(it) }
 
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
     map.forEach { (k, v) -> handler(lifetimes.getValue(k), k, v) }
