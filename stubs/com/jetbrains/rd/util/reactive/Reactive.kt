@@ -49,10 +49,6 @@ class ViewableMap<K, V>(private val map: MutableMap<K, V> = LinkedHashMap()) : M
 
   override fun remove(key: K) = map.remove(key).also { lifetimes.remove(key)?.terminate() }
 
-  override fun putAll(from: Map<out K, V>) = from.forEach { (k, v) -> put(k, v) }
-
-  override fun clear() = keys.toList().forEach { remove(it) }
-
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
     map.forEach { (k, v) -> handler(lifetimes.getValue(k), k, v) }
     added.advise(lifetime) { (lt, k, v) -> handler(lt, k, v) }
