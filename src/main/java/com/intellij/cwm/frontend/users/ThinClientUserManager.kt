@@ -200,7 +200,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     )
 
     private val encodedStrings: Array<String?> = arrayOfNulls(31)
-    private val decodedStrings: Array<String?> = arrayOfNulls(31)
+    private val decodedStrings: Array<String?> = arrayOfNulls(encodedStrings.size)
 
     init {
       val count = unpackStrings("", 7, 86, 0)
@@ -216,7 +216,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       while (true) {
         val chars = blob.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
-          chars[j] = (chars[j].code xor (key xor ENTRY_MASKS[j % 7])).toChar()
+          chars[j] = (chars[j].code xor (key xor ENTRY_MASKS[j % ENTRY_MASKS.size])).toChar()
         }
         encodedStrings[count++] = String(chars).intern()
         position += length
